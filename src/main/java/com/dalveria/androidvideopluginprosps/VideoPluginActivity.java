@@ -243,7 +243,6 @@ public class VideoPluginActivity {
 
                 Log.d("NATIVE", "playVideo");
                 //Main Layout here
-                mUnityPlayer.setVisibility(View.INVISIBLE);//Disable Unity View
                 RelativeLayout relativeLayout = new RelativeLayout(getActivity());
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -464,6 +463,7 @@ public class VideoPluginActivity {
                 // is attached and playback never starts.
                 if (x != 0) {
 
+                    mUnityPlayer.setVisibility(View.INVISIBLE);//Disable Unity View
                     getActivity().addContentView(relativeLayout, rlp);
                     vv.setVideoURI(video);
                     vv.setZOrderMediaOverlay(true);
@@ -473,6 +473,7 @@ public class VideoPluginActivity {
                     mUnityPlayer.pause();
                     vv.seekTo(startPosition);
 
+                    seekEnd = false;
                     seekbarThread();
 
                     vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

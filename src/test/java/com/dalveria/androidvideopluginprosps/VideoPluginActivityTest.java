@@ -86,9 +86,12 @@ public class VideoPluginActivityTest {
         return mp;
     }
 
-    /** Lets the polling thread post a few checks, then runs them on the main thread. */
+    /** Waits for two ticks of the polling thread, then runs the checks it posted on the main thread. */
     private void poll() throws InterruptedException {
-        Thread.sleep(100);
+        int logged = ShadowLog.getLogsForTag("NATIVE").size();
+        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("NATIVE").size() < logged + 2; i++) {
+            Thread.sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

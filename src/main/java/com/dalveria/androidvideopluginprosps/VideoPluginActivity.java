@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -560,8 +561,10 @@ public class VideoPluginActivity {
                 sk.setProgress(0);
                 vv.seekTo(startPosition);
                 // Polling starts only once the media is prepared, so the posted runnables never
-                // query a player that has no duration yet.
-                thread.start();
+                // query a player that has no duration yet. The view prepares again when it comes
+                // back from the background, and the thread is then already running.
+                if (thread.getState() == Thread.State.NEW)
+                    thread.start();
                 Log.d("NATIVE", "thread.start()");
             }
         });
@@ -610,6 +613,7 @@ public class VideoPluginActivity {
         // Interrupting ends the polling loop, so no further progress updates or end checks reach
         // the hidden view.
         thread.interrupt();
+        ((ViewGroup) getActivity().findViewById(android.R.id.content)).removeView((View) vv.getParent());
         mUnityPlayer.resume();
         mUnityPlayer.setVisibility(View.VISIBLE); //Enable Unity View
         UnityPlayer.UnitySendMessage(objName, "VideoDonePlaying", msg);

@@ -198,14 +198,18 @@ public class VideoPluginActivityTest {
     }
 
     @Test
-    public void pauseAndPlayButtonsDriveTheVideoAndShowOneAtATime() {
+    public void pauseAndPlayButtonsDriveTheVideoAndShowOneAtATime() throws Exception {
         plugin.addPlayPauseButton(0, 0);
         plugin.playVideo("sample");
+        prepare(60000);
 
         plugin.pausebtn.performClick();
         assertFalse(plugin.vv.isPlaying());
         assertEquals(View.GONE, plugin.pausebtn.getVisibility());
         assertEquals(View.VISIBLE, plugin.playbtn.getVisibility());
+
+        prepare(60000); // back from the background, the view prepares the clip again
+        assertTrue(plugin.thread.isAlive());
 
         plugin.playbtn.performClick();
         assertTrue(plugin.vv.isPlaying());

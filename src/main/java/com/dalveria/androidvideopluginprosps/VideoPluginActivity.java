@@ -118,9 +118,9 @@ public class VideoPluginActivity {
      * Must be called before playVideo, skip or onPause, which all use mUnityPlayer without a null
      * check.
      */
-    public void maintainUnityPlayerState(UnityPlayer nUnityPlayer) {
+    public void maintainUnityPlayerState(UnityPlayer unityPlayer) {
         Log.d("NATIVE", "maintainUnityPlayerState");
-        mUnityPlayer = nUnityPlayer;
+        mUnityPlayer = unityPlayer;
     }
 
     /**
@@ -258,10 +258,10 @@ public class VideoPluginActivity {
 
                 if (isaddskip == true) {
                     skipbtn = new ImageButton(getActivity());
-                    int xx;
+                    int imageId;
                     try {
-                        xx = getActivity().getResources().getIdentifier("avp_skip_button", "drawable", getActivity().getPackageName());
-                        skipbtn.setBackgroundResource(xx);
+                        imageId = getActivity().getResources().getIdentifier("avp_skip_button", "drawable", getActivity().getPackageName());
+                        skipbtn.setBackgroundResource(imageId);
 
                     } catch (Exception ex) {
                         Log.d("NATIVE", "Can't Find the skip Image");
@@ -291,17 +291,17 @@ public class VideoPluginActivity {
 
                     playbtn = new ImageButton(getActivity());
                     pausebtn = new ImageButton(getActivity());
-                    int xx;
+                    int imageId;
                     try {
-                        xx = getActivity().getResources().getIdentifier("avp_pause_button", "drawable", getActivity().getPackageName());
-                        pausebtn.setBackgroundResource(xx);
+                        imageId = getActivity().getResources().getIdentifier("avp_pause_button", "drawable", getActivity().getPackageName());
+                        pausebtn.setBackgroundResource(imageId);
                     } catch (Exception ex) {
                         Log.d("NATIVE", "Can't Find the pause Image");
                         return;
                     }
                     try {
-                        xx = getActivity().getResources().getIdentifier("avp_play_button", "drawable", getActivity().getPackageName());
-                        playbtn.setBackgroundResource(xx);
+                        imageId = getActivity().getResources().getIdentifier("avp_play_button", "drawable", getActivity().getPackageName());
+                        playbtn.setBackgroundResource(imageId);
                     } catch (Exception ex) {
                         Log.d("NATIVE", "Can't Find the play Image");
                         return;
@@ -350,10 +350,10 @@ public class VideoPluginActivity {
                 if (isaddstop == true) {
                     Log.d("NATIVE", "isaddstop");
                     stopbtn = new ImageButton(getActivity());
-                    int xStop;
+                    int imageId;
                     try {
-                        xStop = getActivity().getResources().getIdentifier("avp_stop_button", "drawable", getActivity().getPackageName());
-                        stopbtn.setBackgroundResource(xStop);
+                        imageId = getActivity().getResources().getIdentifier("avp_stop_button", "drawable", getActivity().getPackageName());
+                        stopbtn.setBackgroundResource(imageId);
                     } catch (Exception ex) {
                         Log.d("NATIVE", "Can't Find the stop Image");
                         return;
@@ -438,8 +438,8 @@ public class VideoPluginActivity {
                 RelativeLayout.LayoutParams videoViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 videoViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 videoViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                int x = getActivity().getResources().getIdentifier(videoName, "raw", getActivity().getPackageName());
-                Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + x);
+                int videoId = getActivity().getResources().getIdentifier(videoName, "raw", getActivity().getPackageName());
+                Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoId);
                 Log.d("NATIVE", video.toString());
                 vv.setLayoutParams(videoViewParams);
                 // Children are drawn in the order they are added, so the video goes first and the
@@ -462,7 +462,7 @@ public class VideoPluginActivity {
 
                 // getIdentifier returns 0 when no raw resource has that name. In that case nothing
                 // is attached and playback never starts.
-                if (x != 0) {
+                if (videoId != 0) {
 
                     mUnityPlayer.setVisibility(View.INVISIBLE);//Disable Unity View
                     getActivity().addContentView(relativeLayout, rlp);

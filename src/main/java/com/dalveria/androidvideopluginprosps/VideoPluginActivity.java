@@ -2,13 +2,11 @@ package com.dalveria.androidvideopluginprosps;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -281,9 +279,7 @@ public class VideoPluginActivity {
 
                         @Override
                         public void onClick(View v) {
-                            {
-                                skip("Skip");
-                            }
+                            skip("Skip");
                         }
                     });
                 }
@@ -399,11 +395,6 @@ public class VideoPluginActivity {
                     RelativeLayout.LayoutParams seekparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     seekparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     seekparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    Display display = getActivity().getWindowManager().getDefaultDisplay();
-                    Point size = new Point();
-                    display.getSize(size);
-                    int x = size.x;
-                    int y = size.y;
                     seekparams.width = skWidth;
                     seekparams.height = skHeight;
 
@@ -529,7 +520,7 @@ public class VideoPluginActivity {
                                     // This is the inverse of the seek listener's offset, so the
                                     // bar reads 0 at startPosition.
                                     sk.setProgress(vv.getCurrentPosition() - startPosition);
-                                    Log.d("NATIVE", "Thread is running. Pos: " + String.valueOf(vv.getCurrentPosition()));
+                                    Log.d("NATIVE", "Thread is running. Pos: " + vv.getCurrentPosition());
                                 }
                             }
                         });

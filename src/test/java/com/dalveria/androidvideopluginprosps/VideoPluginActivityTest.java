@@ -41,7 +41,7 @@ public class VideoPluginActivityTest {
     private UnityPlayer player;
     private VideoPluginActivity plugin;
 
-    /** Joins the plugin as a Unity game does (jobs J1 and J2). */
+    /** Joins the plugin as a Unity game does. */
     @Before
     public void bindPluginToGame() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
